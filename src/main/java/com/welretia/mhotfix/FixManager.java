@@ -61,7 +61,7 @@ public final class FixManager {
         new Thread(new DownloadTask(this, apkUrl)).start();
     }
 
-    private void processUpdateInfo(JSONObject result, Context context) {
+    void processUpdateInfo(JSONObject result, Context context) {
         expectedCount = 0;
         completedCount = 0;
 
@@ -151,7 +151,7 @@ public final class FixManager {
         }
     }
 
-    private static void restartApp() {
+    static void restartApp() {
         Intent intent = appContext.getPackageManager()
                 .getLaunchIntentForPackage(appContext.getPackageName());
         PendingIntent restartIntent = PendingIntent.getActivity(appContext.getApplicationContext(),

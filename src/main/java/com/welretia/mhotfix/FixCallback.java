@@ -1,0 +1,8 @@
+package com.welretia.mhotfix;
+
+interface FixCallback {
+
+    void onSuccess();
+
+    void onFailure();
+}
