@@ -77,8 +77,8 @@ public final class FixManager {
                         Log.info("检测到签名被修改，需要更新apk");
                         this.apkUrl = apkUrl;
                         new Thread(new DownloadTask(this, apkUrl)).start();
+                        return;
                     }
-                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -155,7 +155,7 @@ public final class FixManager {
         Intent intent = appContext.getPackageManager()
                 .getLaunchIntentForPackage(appContext.getPackageName());
         PendingIntent restartIntent = PendingIntent.getActivity(appContext.getApplicationContext(),
-                0, intent, 0);
+                0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
         System.exit(0);

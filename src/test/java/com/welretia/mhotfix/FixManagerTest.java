@@ -81,18 +81,19 @@ public class FixManagerTest {
     @Test
     public void apkInstalledOnlyWhenSignatureChanged() throws Exception {
         Example.installGame(app);
-        String answer = "{\"apk\":{\"file\":\"" + file("game.apk", "apk") + "\"}}";
-        params.put("SignMD5", "7838496FD0586421BBB500BB6F472F13");
-        check(answer);
-        await(() -> logged("需要更新apk"));
-        assertFalse(logged("检测到签名被修改"));
-
+        String answer = "{\"apk\":{\"file\":\"" + file("game.apk", "apk") + "\"},"
+                + "\"version\":{\"file\":\"" + file("all.patch", "all") + "\",\"md5\":\"00\"}}";
         params.put("SignMD5", "00");
         check(answer);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals("apk", Files.readString(new File(intent.getData().getPath()).toPath()));
+
+        params.put("SignMD5", "7838496FD0586421BBB500BB6F472F13");
+        check(answer);
+        await(() -> logged("version_MD5验证失败"));   // 签名未被修改时照常修复
+        assertFalse(logged("检测到签名被修改"));
     }
 
     @Test
