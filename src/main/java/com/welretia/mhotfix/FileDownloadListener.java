@@ -24,10 +24,10 @@ final class FileDownloadListener implements com.welretia.mdownload.DownloadListe
         manager.completedCount++;
 
         Log.info("下载完成，开始修复");
-        String fileType = (String) manager.pendingFiles.get(fileName);
+        String fileType = manager.pendingFiles.get(fileName);
 
         if (fileType.equals("version")) {
-            String version_MD5 = (String) manager.pendingFiles.get("version_MD5");
+            String version_MD5 = manager.pendingFiles.get("version_MD5");
 
             // 判断下载文件md5值是否正确
             if (com.welretia.mdownload.Downloader.checkMd5(filePath, version_MD5)) {
@@ -42,7 +42,7 @@ final class FileDownloadListener implements com.welretia.mdownload.DownloadListe
         }
 
         if (fileType.equals("channel")) {
-            String channel_MD5 = (String) manager.pendingFiles.get("channel_MD5");
+            String channel_MD5 = manager.pendingFiles.get("channel_MD5");
 
             if (com.welretia.mdownload.Downloader.checkMd5(filePath, channel_MD5)) {
                 FixUtils.markFixed(context, "Fix_Single");

@@ -27,7 +27,7 @@ public final class FixManager {
     static String apkUrl = "";        // 版本更新的apk地址
     protected Handler handler = new MainHandler(this);
 
-    Map pendingFiles;                 // 保存下载到的文件(全渠道 单渠道)
+    Map<String, String> pendingFiles;  // 保存下载到的文件(全渠道 单渠道)
     static FixChecker fixChecker;     // 补丁检查
     static Context appContext;
 
@@ -200,7 +200,7 @@ public final class FixManager {
 
     public FixManager() {
         fixChecker = new FixChecker();
-        pendingFiles = new HashMap();
+        pendingFiles = new HashMap<>();
     }
 
     public static FixManager getInstance() {
