@@ -27,24 +27,22 @@ final class FileDownloadListener implements com.welretia.mdownload.DownloadListe
         String fileType = manager.pendingFiles.get(fileName);
 
         if (fileType.equals("version")) {
-            String version_MD5 = manager.pendingFiles.get("version_MD5");
+            String versionMd5 = manager.pendingFiles.get("version_MD5");
 
             // 判断下载文件md5值是否正确
-            if (com.welretia.mdownload.Downloader.checkMd5(filePath, version_MD5)) {
+            if (com.welretia.mdownload.Downloader.checkMd5(filePath, versionMd5)) {
                 FixUtils.markFixed(context, "Fix_All");
                 Log.info("version_MD5验证通过");
             } else {
                 file.delete();
                 Log.error("version_MD5验证失败 删除文件并等待下次下载");
             }
-
-
         }
 
         if (fileType.equals("channel")) {
-            String channel_MD5 = manager.pendingFiles.get("channel_MD5");
+            String channelMd5 = manager.pendingFiles.get("channel_MD5");
 
-            if (com.welretia.mdownload.Downloader.checkMd5(filePath, channel_MD5)) {
+            if (com.welretia.mdownload.Downloader.checkMd5(filePath, channelMd5)) {
                 FixUtils.markFixed(context, "Fix_Single");
                 Log.info("channel_MD5验证通过");
             } else {
