@@ -14,8 +14,8 @@ final class FixCheckTask implements Runnable {
 
     @Override
     public void run() {
-        if (fixManager.fixChecker.hasPendingFix(context)) {
-            fixManager.applyFix(new FixResultCallback(this));
+        if (FixManager.fixChecker.hasPendingFix(context)) {
+            FixManager.applyFix(new FixResultCallback(this));
         } else {
             Log.info("没有修复文件，检查后台有无修复文件");
             new Thread(new CheckThreadTask(fixManager, context)).start();

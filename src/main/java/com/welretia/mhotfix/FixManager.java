@@ -57,7 +57,7 @@ public final class FixManager {
     }
 
     private void downloadApk(String apkUrl) {
-        this.apkUrl = apkUrl;
+        FixManager.apkUrl = apkUrl;
         new Thread(new DownloadTask(this, apkUrl)).start();
     }
 
@@ -75,7 +75,7 @@ public final class FixManager {
                     // 检测apk 签名是否被修改,重新覆盖安装
                     if (!FixUtils.isSignatureValid(context)) {
                         Log.info("检测到签名被修改，需要更新apk");
-                        this.apkUrl = apkUrl;
+                        FixManager.apkUrl = apkUrl;
                         new Thread(new DownloadTask(this, apkUrl)).start();
                         return;
                     }
@@ -178,7 +178,7 @@ public final class FixManager {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         appContext.startActivity(intent);
         if (fixChecker.hasPendingFix(appContext)) {
-            applyFix(new RestartTask(FixManager.this));
+            applyFix(new RestartTask(this));
         }
     }
 
